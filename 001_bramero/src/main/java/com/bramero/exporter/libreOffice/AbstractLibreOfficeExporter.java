@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.Set;
 
 import org.odftoolkit.odfdom.doc.OdfDocument;
+import org.odftoolkit.odfdom.incubator.doc.text.OdfTextExtractor;
 
 /**
  * Exports an OpenDocument package as its non-XML, non-RDF parts plus one .txt file holding the
@@ -39,7 +40,8 @@ public abstract class AbstractLibreOfficeExporter implements Exportable {
             // Load the document
             OdfDocument doc = OdfDocument.loadDocument(inputStream);
 
-            String text = doc.getContentRoot().getTextContent();
+            // The element's own getTextContent reads only its direct text, none of its paragraphs.
+            String text = OdfTextExtractor.newOdfTextExtractor(doc.getContentRoot()).getText();
 
             // Parts without an extension (blank or whitespace-only) are skipped along with the
             // banned ones.

@@ -43,9 +43,9 @@ public class DOCXExporter implements Exportable {
             List<XWPFParagraph> paragraphList = doc.getParagraphs();
             StringBuilder sb = new StringBuilder();
             for (XWPFParagraph paragraph: paragraphList) {
-                // Paragraphs are joined with no separator, and only body paragraphs are read, so
-                // text held in tables is not in the output.
-                sb.append(paragraph.getText());
+                // Each paragraph ends its own line. Only body paragraphs are read, so text held in
+                // tables is not in the output.
+                sb.append(paragraph.getText()).append(System.lineSeparator());
             }
 
             fileInputStream = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8));
