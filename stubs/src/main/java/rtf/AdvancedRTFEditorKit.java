@@ -1,8 +1,9 @@
 /*
  * Replacement for the third-party RTF kit's AdvancedRTFEditorKit, which no registry serves. The
  * JDK's RTF reader reads the text; each PNG or JPEG picture ({\pict} with \pngblip or \jpegblip,
- * also inside {\*\shppict}) becomes one space at its place that carries the decoded image as an
- * ImageIcon attribute. Other picture kinds are dropped, as the JDK reader drops them.
+ * also inside {\*\shppict} or a shape group {\shp}) becomes one space at its place that carries
+ * the decoded image as an ImageIcon attribute. Other picture kinds are dropped, as the JDK reader
+ * drops them.
  */
 package rtf;
 
@@ -27,7 +28,7 @@ import javax.swing.text.rtf.RTFEditorKit;
 
 public class AdvancedRTFEditorKit extends RTFEditorKit {
 
-    private static final Pattern PICTURE_GROUP = Pattern.compile("\\{\\\\(\\*\\\\shppict|pict)(?![a-zA-Z])");
+    private static final Pattern PICTURE_GROUP = Pattern.compile("\\{\\\\(\\*\\\\shppict|shp|pict)(?![a-zA-Z])");
     private static final Pattern CONTROL_WORD = Pattern.compile("\\\\[a-zA-Z]+-?\\d* ?");
     // U+FFFC, the object replacement character, in a group of its own with its own one-character fallback count.
     private static final char MARKER = '\uFFFC';

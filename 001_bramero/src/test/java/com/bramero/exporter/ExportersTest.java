@@ -109,13 +109,15 @@ class ExportersTest {
     void rtfGivesEachPictureAsPngAndItsText() throws Exception {
         String rtf = "{\\rtf1\\ansi{\\fonttbl{\\f0 Arial;}}\\pard First line\\par "
                 + "{\\*\\shppict{\\pict{\\*\\picprop}\\pngblip\\picw4\\pich3 " + HexFormat.of().formatHex(png(4, 3)) + "}}"
-                + "{\\nonshppict{\\pict\\wmetafile8 0102}}Second line\\par }";
+                + "{\\nonshppict{\\pict\\wmetafile8 0102}}Second line\\par "
+                + "{\\shp{\\*\\shpinst{\\sp{\\sn pib}{\\sv {\\pict\\pngblip " + HexFormat.of().formatHex(png(5, 2)) + "}}}}}Third\\par }";
 
         ExportResult result = export("rtf", rtf.getBytes(StandardCharsets.US_ASCII), "letter.rtf");
 
-        assertThat(names(result)).containsExactly("image11.png", "letter.txt");
+        assertThat(names(result)).containsExactly("image11.png", "image24.png", "letter.txt");
         assertThat(picture(result, 0).getHeight()).isEqualTo(3);
-        assertThat(lastText(result)).isEqualTo("First line\n Second line\n");
+        assertThat(picture(result, 1).getWidth()).isEqualTo(5);
+        assertThat(lastText(result)).isEqualTo("First line\n Second line\n Third\n");
     }
 
     @ParameterizedTest
