@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
@@ -32,6 +34,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.sl.usermodel.PictureData;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
@@ -142,13 +145,15 @@ class ExportersTest {
         MimeBodyPart attachment = new MimeBodyPart();
         attachment.setDataHandler(new DataHandler(new ByteArrayDataSource("a,b".getBytes(StandardCharsets.UTF_8), "text/csv")));
         attachment.setFileName("invoice.csv");
-        message.setContent(new MimeMultipart(body, attachment));
+        MimeBodyPart unnamed = new MimeBodyPart();
+        unnamed.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[]{1}, "application/octet-stream")));
+        message.setContent(new MimeMultipart(body, attachment, unnamed));
         ByteArrayOutputStream eml = new ByteArrayOutputStream();
         message.writeTo(eml);
 
         ExportResult result = export("eml", eml.toByteArray(), "mail.eml");
 
-        assertThat(names(result)).containsExactly("invoice.csv", "mail.txt");
+        assertThat(names(result)).containsExactly("invoice.csv", "attachment1", "mail.txt");
         assertThat(new String(content(result, 0), StandardCharsets.UTF_8)).isEqualTo("a,b");
         assertThat(lastText(result).split(System.lineSeparator())).containsExactly("From: anna@example.com",
                 "CC: carl@example.com,", "Bcc: ", "To: bob@example.com,", "Subject: Invoice", "Plain content: Please find it attached.");
@@ -163,14 +168,20 @@ class ExportersTest {
             DirectoryEntry attachment = fs.getRoot().createDirectory("__attach_version1.0_#00000000");
             attachment.createDocument("__substg1.0_3707001F", utf16("agenda.txt"));
             attachment.createDocument("__substg1.0_37010102", new ByteArrayInputStream("1. lunch".getBytes(StandardCharsets.UTF_8)));
+            DirectoryEntry shortName = fs.getRoot().createDirectory("__attach_version1.0_#00000001");
+            shortName.createDocument("__substg1.0_3704001F", utf16("MENU.TXT"));
+            shortName.createDocument("__substg1.0_37010102", new ByteArrayInputStream(new byte[]{1}));
+            fs.getRoot().createDirectory("__attach_version1.0_#00000002").createDirectory("__substg1.0_3701000D");
+            fs.getRoot().createDocument("__substg1.0_00470102", new ByteArrayInputStream("l=HOST-221115140709Z-1".getBytes(StandardCharsets.US_ASCII)));
             fs.writeFilesystem(msg);
         }
 
         ExportResult result = export("msg", msg.toByteArray(), "meeting.msg");
 
-        assertThat(names(result)).containsExactly("agenda.txt", "meeting.txt");
+        assertThat(names(result)).containsExactly("agenda.txt", "MENU.TXT", "meeting.txt");
         assertThat(new String(content(result, 0), StandardCharsets.UTF_8)).isEqualTo("1. lunch");
-        assertThat(lastText(result)).contains("Subject: Meeting", "Text body: See you at noon.");
+        assertThat(lastText(result)).contains("Subject: Meeting", "Text body: See you at noon.",
+                "Date: " + new SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(new Date(1668521229000L)));
     }
 
     @Test
@@ -210,6 +221,8 @@ class ExportersTest {
             Sheet first = workbook.createSheet("first");
             first.createRow(0).createCell(0).setCellValue("Name");
             first.createRow(2).createCell(1).setCellValue(42);
+            first.getRow(2).createCell(2).setCellValue(true);
+            first.getRow(2).createCell(3).setCellErrorValue(FormulaError.DIV0.getCode());
             workbook.createSheet("second").createRow(0).createCell(0).setCellValue("Total");
             int picture = workbook.addPicture(png(4, 3), Workbook.PICTURE_TYPE_PNG);
             first.createDrawingPatriarch().createPicture(workbook.getCreationHelper().createClientAnchor(), picture);
@@ -221,7 +234,7 @@ class ExportersTest {
         assertThat(names(result)).containsExactly("0.png", "book.txt");
         assertThat(picture(result, 0).getWidth()).isEqualTo(4);
         String n = System.lineSeparator();
-        assertThat(lastText(result)).isEqualTo("Name" + n + "42.0" + n + "Total" + n);
+        assertThat(lastText(result)).isEqualTo("Name" + n + "42.0" + n + "TRUE" + n + "#DIV/0!" + n + "Total" + n);
     }
 
     @Test

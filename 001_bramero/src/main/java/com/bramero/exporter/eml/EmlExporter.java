@@ -46,8 +46,8 @@ public class EmlExporter implements Exportable {
             if (mimeMessageParser.hasAttachments()){
                 for (DataSource dataSource : mimeMessageParser.getAttachmentList()){
                     // The attachment name comes from the message and may be null; OutputFile
-                    // passes it to Path.of, so a null name would reach the catch block.
-                    String fileName = dataSource.getName();
+                    // passes it to Path.of, so an unnamed attachment is named by its position.
+                    String fileName = dataSource.getName() != null ? dataSource.getName() : "attachment" + outputFiles.size();
                     outputFiles.add(new OutputFile(dataSource.getInputStream(), fileName));
                 }
             }

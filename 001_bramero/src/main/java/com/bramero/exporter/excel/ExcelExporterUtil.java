@@ -7,7 +7,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 public class ExcelExporterUtil {
     /**
      * Writes every defined cell on its own line, row by row. Cells whose string read fails are
-     * written as numbers.
+     * written as numbers, and cells that are neither (booleans, errors) as their own text.
      */
     public static String exportTextFromSheet(Sheet sheet){
         StringBuilder sb = new StringBuilder();
@@ -36,9 +36,12 @@ public class ExcelExporterUtil {
                         try {
                             sb.append(row.getCell(k).getStringCellValue()).append(System.lineSeparator());
                         } catch (Exception ex) {
-                            // If the cell is neither a string nor a number, this read throws too
-                            // and the whole export fails.
-                            sb.append(row.getCell(k).getNumericCellValue()).append(System.lineSeparator());
+                            try {
+                                sb.append(row.getCell(k).getNumericCellValue()).append(System.lineSeparator());
+                            } catch (Exception notNumeric) {
+                                // e.g. "TRUE" or "#DIV/0!"
+                                sb.append(row.getCell(k).toString()).append(System.lineSeparator());
+                            }
                         }
                     }
                 }

@@ -36,9 +36,8 @@ public abstract class AbstractLibreOfficeExporter implements Exportable {
 
         InputStream fileInputStream = null;
 
-        try {
-            // Load the document
-            OdfDocument doc = OdfDocument.loadDocument(inputStream);
+        // The document is closed on every path; the parts handed out are copies in memory.
+        try (OdfDocument doc = OdfDocument.loadDocument(inputStream)) {
 
             // The element's own getTextContent reads only its direct text, none of its paragraphs.
             String text = OdfTextExtractor.newOdfTextExtractor(doc.getContentRoot()).getText();

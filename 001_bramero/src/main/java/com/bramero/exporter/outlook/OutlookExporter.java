@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 
 import org.apache.poi.hsmf.MAPIMessage;
 import org.apache.poi.hsmf.datatypes.AttachmentChunks;
+import org.apache.poi.hsmf.datatypes.StringChunk;
 
 /**
  * Exports an Outlook .msg as one file per attachment plus a .txt summary of headers and body.
@@ -41,10 +42,16 @@ public class OutlookExporter implements Exportable {
             outputFiles = new LinkedList<>();
             if (attachments.length > 0) {
                 for (AttachmentChunks attachment: attachments) {
+                    // An embedded message keeps no attachment data of its own and is skipped.
+                    if (attachment.getAttachData() == null) {
+                        continue;
+                    }
                     ByteArrayInputStream attachmentInputStream = new ByteArrayInputStream(attachment.getAttachData().getValue());
-                    // Attachments are named by their long file name as stored; two attachments
-                    // with the same name give two outputs with that name.
-                    String fileName = attachment.getAttachLongFileName().toString();
+                    // Attachments are named by their long file name as stored, else by their short
+                    // one, else by their position; two attachments with the same name give two
+                    // outputs with that name.
+                    StringChunk name = attachment.getAttachLongFileName() != null ? attachment.getAttachLongFileName() : attachment.getAttachFileName();
+                    String fileName = name != null ? name.toString() : "attachment" + outputFiles.size();
                     outputFiles.add(new OutputFile(attachmentInputStream, fileName));
                 }
             }
@@ -194,9 +201,8 @@ public class OutlookExporter implements Exportable {
     }
 
     private String getAsString(Calendar calendar) {
-        // Uses a 12-hour clock with no AM/PM marker and the default time zone, e.g. "05-3-2024
-        // 02:07:09".
-        return new SimpleDateFormat("dd-M-yyyy hh:mm:ss").format(calendar.getTime());
+        // Uses a 24-hour clock and the default time zone, e.g. "05-3-2024 14:07:09".
+        return new SimpleDateFormat("dd-M-yyyy HH:mm:ss").format(calendar.getTime());
     }
 
 }
