@@ -74,11 +74,11 @@ public class MainController extends AbstractController {
     @FXML
     private ProgressBar progressBar;
     @FXML
-    private javafx.scene.control.Button extractButton;
+    private Button extractButton;
     @FXML
-    private javafx.scene.control.Button openFileSelectionButton;
+    private Button openFileSelectionButton;
     @FXML
-    private javafx.scene.control.Button openOutputFolderSelectionButton;
+    private Button openOutputFolderSelectionButton;
     @FXML
     private Menu settingsMenu;
 
@@ -104,7 +104,7 @@ public class MainController extends AbstractController {
             resources = ResourceBundle.getBundle("bundle", new Locale(locale));
             Parent root = FXMLLoader.load(getClass().getResource("/main.fxml"), resources);
             stage.setTitle("Bramero");
-            stage.setScene(new Scene(root, 800.0, 600.0));
+            stage.setScene(new Scene(root, BrameroFX.MAIN_WINDOW_WIDTH, BrameroFX.MAIN_WINDOW_HEIGHT));
             stage.show();
         } catch (Exception e) {
             Logger.error("MainController.changeLanguage", e);
@@ -131,7 +131,7 @@ public class MainController extends AbstractController {
                     if (!empty && item != null) {
                         // Throws MissingResourceException if a status value has no key in the
                         // current bundle.
-                        setText(resources.getString(item.toString()));
+                        setText(resources.getString(item));
                         if (Objects.equals(item, PROCESSING_SUCCESS)) {
                             currentRow.setStyle("-fx-background-color:" + GREEN);
                         } else if (Objects.equals(item, PROCESSING_IGNORED)) {

@@ -110,7 +110,7 @@ public class MainController extends AbstractController {
             resources = ResourceBundle.getBundle("bundle", new Locale(locale));
             Parent root = FXMLLoader.load(getClass().getResource("/main.fxml"), resources);
             stage.setTitle("Bramero");
-            stage.setScene(new Scene(root, 800, 600));
+            stage.setScene(new Scene(root, BrameroFX.MAIN_WINDOW_WIDTH, BrameroFX.MAIN_WINDOW_HEIGHT));
             stage.show();
 
         }catch (Exception e) {
@@ -132,7 +132,7 @@ public class MainController extends AbstractController {
                         if (!empty && item != null) {
                             // Status values are bundle keys ("success", "failure", "ignored") and
                             // are translated when shown, not stored as display text.
-                            setText(resources.getString(item.toString()));
+                            setText(resources.getString(item));
                             if (Objects.equals(item, PROCESSING_SUCCESS)) {
                                 currentRow.setStyle("-fx-background-color:" + GREEN);
                             } else if (Objects.equals(item, PROCESSING_IGNORED)) {
@@ -604,7 +604,7 @@ public class MainController extends AbstractController {
             resultTable.scrollTo(data.size());
             // fileNumber is the zero-based index of the file just processed; allFilesCount is
             // never zero here, because extraction only starts when a supported file exists.
-            progressBar.setProgress((double) (fileNumber) / allFilesCount);
+            progressBar.setProgress((double) fileNumber / allFilesCount);
         });
     }
 
