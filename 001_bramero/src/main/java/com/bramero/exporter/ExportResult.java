@@ -64,7 +64,7 @@ public class ExportResult {
 
     @Override
     public String toString() {
-        return "ExtractionResult{" +
+        return "ExportResult{" +
                 "successful=" + successful +
                 ", shortError='" + shortError + '\'' +
                 ", longError='" + longError + '\'' +

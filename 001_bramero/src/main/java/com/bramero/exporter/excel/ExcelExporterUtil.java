@@ -34,13 +34,13 @@ public class ExcelExporterUtil {
                     Cell cell = row.getCell(k);
                     if (cell != null) {
                         try {
-                            sb.append(row.getCell(k).getStringCellValue()).append(System.lineSeparator());
+                            sb.append(cell.getStringCellValue()).append(System.lineSeparator());
                         } catch (Exception ex) {
                             try {
-                                sb.append(row.getCell(k).getNumericCellValue()).append(System.lineSeparator());
+                                sb.append(cell.getNumericCellValue()).append(System.lineSeparator());
                             } catch (Exception notNumeric) {
                                 // e.g. "TRUE" or "#DIV/0!"
-                                sb.append(row.getCell(k).toString()).append(System.lineSeparator());
+                                sb.append(cell.toString()).append(System.lineSeparator());
                             }
                         }
                     }

@@ -190,7 +190,7 @@ public class OutlookExporter implements Exportable {
                sb.append(clean(s)).append(", ");
            }
        }
-       return label + ": " + sb.toString() + System.lineSeparator();
+       return label + ": " + sb + System.lineSeparator();
     }
 
     private String clean(String str) {
