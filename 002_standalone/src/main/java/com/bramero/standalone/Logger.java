@@ -26,7 +26,7 @@ public class Logger {
         String homeDir = System.getProperty("user.home");
         BRAMERO_FOLDER_PATH = Paths.get(homeDir, ".bramero").toAbsolutePath().toString();
         // The timestamp is taken once at class load, so each run writes to its own report file,
-        // e.g. exporso_report_2024_01_31_09_05_07.txt.
+        // e.g. bramero_report_2024_01_31_09_05_07.txt.
         String filename = "bramero_report_" + getAsString() + ".txt";
         REPORT_FILE_NAME = Paths.get(BRAMERO_FOLDER_PATH, filename).toAbsolutePath().toString();
     }
