@@ -353,8 +353,7 @@ public class MainController extends AbstractController {
                 Alert alert = new Alert(AlertType.WARNING);
                 alert.setTitle(resources.getString("about"));
                 alert.setHeaderText(null);
-                String errorMessages = String.join(System.lineSeparator(), errors) ;
-                alert.setContentText(errorMessages);
+                alert.setContentText(String.join(System.lineSeparator(), errors));
                 alert.showAndWait();
                 return;
             }
@@ -542,8 +541,7 @@ public class MainController extends AbstractController {
             } else {
                 message.add(String.format(resources.getString("processedError"), error.get()));
             }
-            String errorMessages = String.join(System.lineSeparator(), message) ;
-            alert.setContentText(errorMessages);
+            alert.setContentText(String.join(System.lineSeparator(), message));
             alert.showAndWait();
         });
     }
@@ -562,8 +560,7 @@ public class MainController extends AbstractController {
             message.add(String.format(resources.getString("processedSuccess"), success.get()));
             message.add(String.format(resources.getString("processedIgnored"), ignored.get()));
             message.add(String.format(resources.getString("processedError"), error.get()));
-            String errorMessages = String.join(System.lineSeparator(), message) ;
-            alert.setContentText(errorMessages);
+            alert.setContentText(String.join(System.lineSeparator(), message));
             alert.showAndWait();
         });
     }
